@@ -113,7 +113,7 @@ public class JServMonitor extends Thread implements JServLogChannels {
     /**
      * Stays 0 until setEvent sets it to 1, which makes the userEvent threshold fire.
      */
-    protected static int userEvent            = 0;
+    protected static volatile int userEvent   = 0;
 
     protected static Runtime runtime;
     /**
@@ -286,7 +286,7 @@ public class JServMonitor extends Thread implements JServLogChannels {
         thr = getThreshold("requestsProcessed", RequestsProcessed);
         // requestsProcessed is compared without conversion, as a raw count.
         if (thr != null) {
-            requestsProcessedState = oracle.dms.instrument.State.create("/OPM/requestsProcessed", 
+            requestsProcessedState = oracle.dms.instrument.State.create("/jserv/OPM/requestsProcessed", 
                     "ops", "Total requests processed by all servlets", 0);
         }
 
