@@ -454,8 +454,8 @@ public class JServMonitor extends Thread implements JServLogChannels {
 
 	// sendCommand returns true only when the command threw; in that case the process exits at
 	// once, with no drain and no Kill.
-	boolean retry = sendCommand(buf.toString(), "Stop");
-        if (retry == true) {
+	boolean failed = sendCommand(buf.toString(), "Stop");
+        if (failed == true) {
             runtime.exit(0);
         }
 
@@ -680,7 +680,7 @@ public class JServMonitor extends Thread implements JServLogChannels {
         if (!cachedServletStats) {
 
             JServServletManager mgr;
-            Enumeration enum1;
+            Enumeration servlets;
             Enumeration mgrs = JServ.servletManagerTable.elements();
 
             if (JServ.log.active)
@@ -698,9 +698,9 @@ public class JServMonitor extends Thread implements JServLogChannels {
                 /* 
                  * use metrics key to access each servlet within the manager 
 		 */
-                enum1 = mgr.metrics.keys();
-                while (enum1.hasMoreElements()) {
-                    String servlet = (String)enum1.nextElement();
+                servlets = mgr.metrics.keys();
+                while (servlets.hasMoreElements()) {
+                    String servlet = (String)servlets.nextElement();
 
 		    if (JServ.log.active)
 			JServ.log.log("debug", "monitor[" + jservPort +
