@@ -293,7 +293,7 @@ public class JServMonitor extends Thread implements JServLogChannels {
         // Must precede the loop, because getServletsStats dereferences recordedMetrics whenever
         // this threshold is active.
         if (activeThresholds[AverageResponse])
-            recordedMetrics = new Hashtable(101, (float)0.75);
+            recordedMetrics = new Hashtable(101, 0.75f);
 
         for (;;) {
 
@@ -355,7 +355,7 @@ public class JServMonitor extends Thread implements JServLogChannels {
      * returns null, so callers must null-check.
      */
     private Threshold getThreshold(String name, int type) {
-        long value = confs.getLong("monitor".concat(".").concat(name), 0L);
+        long value = confs.getLong("monitor." + name, 0L);
         if (value > 0L) {
             return addThreshold(name, type, value);
         } else {
@@ -765,7 +765,7 @@ public class JServMonitor extends Thread implements JServLogChannels {
                            continue;
 
                         /* get the saved metric record that we last sampled */
-                        String key = new String(mgr.name + ":" + servlet);
+                        String key = mgr.name + ":" + servlet;
                         RecordedMetric oldRecording = (RecordedMetric)
                             recordedMetrics.get(key);
 
